@@ -1,0 +1,5 @@
+package de.norderix.xmas_org;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

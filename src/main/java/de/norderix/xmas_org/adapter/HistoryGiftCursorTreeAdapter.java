@@ -1,0 +1,119 @@
+package de.norderix.xmas_org.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SimpleCursorTreeAdapter;
+import android.widget.TextView;
+
+import de.norderix.xmas_org.R;
+import de.norderix.xmas_org.entities.XmasDatabase;
+import de.norderix.xmas_org.helper.GiftHelper;
+
+import java.text.DecimalFormat;
+
+public class HistoryGiftCursorTreeAdapter extends SimpleCursorTreeAdapter {
+
+	private Context c;
+
+	private int collapsedGroupLayout;
+
+	private String orderBy;
+
+	public HistoryGiftCursorTreeAdapter(Context context, Cursor cursor, int collapsedGroupLayout,
+			int expandedGroupLayout, int childLayout, int lastChildLayout, String orderBy) {
+
+		super(context, cursor, collapsedGroupLayout, expandedGroupLayout, new String[0],
+				new int[0], childLayout, lastChildLayout, new String[0], new int[0]);
+
+		c = context;
+		this.collapsedGroupLayout = collapsedGroupLayout;
+		this.orderBy = orderBy;
+	}
+
+	@Override
+	protected Cursor getChildrenCursor(Cursor gc) {
+		Cursor cursor = null;
+		if (gc.getColumnIndex("person") != -1
+				&& gc.getColumnIndex("year") != -1) {
+			long personId = gc.getLong(gc.getColumnIndex("person"));
+			int year = gc.getInt(gc.getColumnIndex("year"));
+
+			cursor = GiftHelper.getGifts(XmasDatabase.getInstance(c).getReadableDatabase(),
+					"bought > 0 AND person = " + personId + " AND year = " + year,
+					null, null, null, orderBy);
+
+		}
+		return cursor;
+	}
+
+	@Override
+	public View newChildView(Context context, Cursor c, boolean isLastChild, ViewGroup parent) {
+		LayoutInflater li = LayoutInflater.from(context);
+		View v = li.inflate(R.layout.giftitem, parent, false);
+		return v;
+	}
+
+	@Override
+	public View newGroupView(Context context, Cursor gc, boolean isExpanded, ViewGroup parent) {
+		LayoutInflater li = LayoutInflater.from(context);
+		View v = li.inflate(collapsedGroupLayout, parent, false);
+		return v;
+	}
+
+	@Override
+	protected void bindChildView(View v, Context context, Cursor c, boolean isLastChild) {
+		String name = GiftHelper.getName(c);
+		Bitmap bm = GiftHelper.getPic(c);
+
+		ImageView imageView = (ImageView) v.findViewById(R.id.giftitem_imageViewGift);
+		if (bm != null) {
+			imageView.setImageBitmap(bm);
+		} else {
+			imageView.setImageResource(R.drawable.x_mas_smiley);
+		}
+
+		TextView tvName = (TextView) v.findViewById(R.id.giftitem_textViewName);
+		TextView tvBudget = (TextView) v.findViewById(R.id.giftitem_textViewPrice);
+
+		if (tvName != null && tvBudget != null) {
+			tvName.setText(name);
+			tvBudget.setText(GiftHelper.getFormattedPrice(c));
+		}
+		if (GiftHelper.getPersonId(c) >= 0) {
+			v.findViewById(R.id.giftitem_imageViewNotAssigned).setVisibility(View.GONE);
+		} else {
+			v.findViewById(R.id.giftitem_imageViewNotAssigned).setVisibility(View.VISIBLE);
+		}
+
+		ImageView presentImageView = (ImageView) v.findViewById(R.id.giftitem_imageViewBought);
+		presentImageView.setVisibility(View.INVISIBLE);
+
+	}
+
+	@Override
+	protected void bindGroupView(View v, Context context, Cursor gc, boolean isExpanded) {
+		String title = "";
+		double prices = 0;
+
+		if (gc.getColumnIndex("year") != -1
+				&& gc.getColumnIndex("price") != -1) {
+			title = GiftHelper.getYear(gc) + "";
+			prices = GiftHelper.getPrice(gc);
+
+			((ImageView) v.findViewById(R.id.groupitem_imageViewPresent)).setVisibility(View.GONE);
+		}
+
+		((TextView) v.findViewById(R.id.groupitem_textView)).setText(title);
+
+		((TextView) v.findViewById(R.id.groupitem_textviewprices)).setText(DecimalFormat
+				.getCurrencyInstance().format(prices));
+
+		((ImageView) v.findViewById(R.id.groupitem_imageViewPresent)).setVisibility(View.GONE);
+	}
+
+}
