@@ -171,6 +171,7 @@ public class EditGift extends SherlockActivity implements View.OnClickListener {
         nf.setMinimumFractionDigits(2);
         priceView.setText(nf.format(price));
         placeView.setText(place);
+        ((EditText) findViewById(R.id.editgift_edittextyear)).setText("" + GiftHelper.getYear(cursor));
 
         // load the gift image
         imageView.setImageBitmap(GiftHelper.getPic(cursor));
