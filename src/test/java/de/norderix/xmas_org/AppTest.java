@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -75,6 +77,7 @@ public abstract class AppTest {
 
 	/** Hands what started returned back to caller, as the system does when started finishes. */
 	static void back(Activity caller, Activity started) {
+		idle();
 		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
 		idle();
 	}
@@ -105,6 +108,31 @@ public abstract class AppTest {
 			}
 		}
 		return false;
+	}
+
+	/** The gift names that a group of the list shows, as the list's adapter binds them. */
+	static java.util.List<String> giftNames(ExpandableListView list, int group) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int c = 0; c < adapter.getChildrenCount(group); c++) {
+			View child = adapter.getChildView(group, c, false, null, list);
+			names.add(((TextView) child.findViewById(R.id.giftitem_textViewName)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Title and sum of a group of the list. */
+	static String groupText(ExpandableListView list, int group) {
+		View v = list.getExpandableListAdapter().getGroupView(group, false, null, list);
+		return ((TextView) v.findViewById(R.id.groupitem_textView)).getText() + " "
+				+ ((TextView) v.findViewById(R.id.groupitem_textviewprices)).getText();
+	}
+
+	static void clickChild(ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.performItemClick(null, flat, list.getExpandableListAdapter().getChildId(group, child));
+		idle();
 	}
 
 	static String text(Activity a, int id) {

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 public class MainScreenTest extends AppTest {
 
 	@Test
@@ -34,6 +36,18 @@ public class MainScreenTest extends AppTest {
 		ShadowDialog.reset();
 		start(XmasOrganizerActivity.class);
 		assertNull("offered once only", ShadowDialog.getLatestDialog());
+	}
+
+	private static int days() {
+		return Integer.parseInt(text(start(XmasOrganizerActivity.class), R.id.main2_textviewdays).split(" ")[0]);
+	}
+
+	@Test
+	public void usCountsToChristmasDayOthersToChristmasEve() {
+		Locale.setDefault(Locale.GERMANY);
+		int toEve = days();
+		Locale.setDefault(Locale.US);
+		assertEquals(toEve + 1, days());
 	}
 
 	@Test
