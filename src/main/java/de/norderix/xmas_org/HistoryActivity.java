@@ -30,7 +30,7 @@ public class HistoryActivity extends SherlockActivity {
 		long personId = getIntent().getLongExtra("personId", -1);
 		SQLiteDatabase db = XmasDatabase.getInstance(this).getReadableDatabase();
 
-		Cursor person = PersonHelper.getPersons(db, "_id = " + personId, null, null, null, null);
+		Cursor person = PersonHelper.getPersons(db, "_id = ?", new String[] { "" + personId }, null, null, null);
 		if (person.moveToFirst()) {
 			setTitle(getString(R.string.history_title, PersonHelper.getName(person)));
 		}

@@ -54,7 +54,7 @@ public class DatabaseTest extends AppTest {
 		long dated = gift("Dated", -1, 1, "", YEAR - 5, State.bought);
 		db().execSQL("INSERT INTO gifts (name, bought) VALUES ('Undated', 1)");
 		assertEquals(1, GiftHelper.updateYears(db()));
-		Cursor c = GiftHelper.getGifts(db(), "_id = " + dated, null, null, null, null);
+		Cursor c = GiftHelper.getGifts(db(), "_id = ?", new String[] { "" + dated }, null, null, null);
 		c.moveToFirst();
 		assertEquals(YEAR - 5, GiftHelper.getYear(c));
 	}

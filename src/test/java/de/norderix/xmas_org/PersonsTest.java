@@ -127,7 +127,7 @@ public class PersonsTest extends AppTest {
 		idle();
 		assertEquals(42, shadowOf(edit).getResultCode());
 		assertEquals(-1, PersonHelper.findPersonByName(db(), "Anna"));
-		Cursor c = GiftHelper.getGifts(db(), "_id = " + scarf, null, null, null, null);
+		Cursor c = GiftHelper.getGifts(db(), "_id = ?", new String[] { "" + scarf }, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(-1, GiftHelper.getPersonId(c));
 	}
