@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -130,6 +131,8 @@ public class GiftsTest extends AppTest {
 		edit = start(EditGift.class, i);
 		assertEquals(edit.getString(R.string.editGift), edit.getTitle().toString());
 		assertEquals("Zoe", text(edit, R.id.editgift_autocompletetextviewPerson));
+		assertEquals("persons are offered", "Zoe", ((AutoCompleteTextView) edit.findViewById(R.id.editgift_autocompletetextviewPerson)).getAdapter().getItem(0));
+		assertEquals("places are offered", "Toy shop", ((AutoCompleteTextView) edit.findViewById(R.id.editgift_edittextplace)).getAdapter().getItem(0));
 		assertEquals("12.50", text(edit, R.id.editgift_edittextprice));
 		assertTrue(((RadioButton) edit.findViewById(R.id.radioOrdered)).isChecked());
 		((RadioButton) edit.findViewById(R.id.radioWrapped)).setChecked(true);
