@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
@@ -96,7 +97,10 @@ public class MainScreenTest extends AppTest {
 		Activity persons = next(main, PersonsOverview.class);
 		assertEquals(R.style.Theme_Sherlock_Light, (int) shadowOf(persons).callGetThemeResId());
 		click(main, R.id.imageViewInfo);
-		assertEquals(R.style.Theme_Sherlock_Light_Dialog, (int) shadowOf(next(main, About.class)).callGetThemeResId());
+		Activity about = next(main, About.class);
+		assertEquals(R.style.Theme_Sherlock_Light_Dialog, (int) shadowOf(about).callGetThemeResId());
+		// the light dialog's title is dark, so that it reads on the light frame
+		assertTrue(Color.luminance(((TextView) about.findViewById(android.R.id.title)).getCurrentTextColor()) < 0.2f);
 	}
 
 	@Test
