@@ -291,7 +291,14 @@ public class EditGift extends SherlockActivity implements View.OnClickListener {
       cValues.put("place", placeView.getText().toString());
       // The "bought" column stores the integer code of the whole state.
       cValues.put("bought", GiftHelper.intForState(state));
-      cValues.put("year", Integer.valueOf(((EditText) findViewById(R.id.editgift_edittextyear)).getText().toString()));
+      // An empty or unparseable year is stored as the current year, the one a new gift starts with.
+      int year = GregorianCalendar.getInstance().get(GregorianCalendar.YEAR);
+      try {
+        year = Integer.valueOf(((EditText) findViewById(R.id.editgift_edittextyear)).getText().toString());
+      } catch (NumberFormatException e) {
+        e.printStackTrace();
+      }
+      cValues.put("year", year);
 
       // An empty or unparseable price is stored as 0.
       Double price = new Double(0.0);

@@ -194,6 +194,12 @@ public class GiftsOverview extends SherlockListActivity implements
 		}
 		SimpleGiftsWithPersonCursorAdapter adapter = new SimpleGiftsWithPersonCursorAdapter(
 				this, R.layout.giftitem, cursor, FROM, TO);
+		// The cursor of the list shown so far is closed once the new one replaces it.
+		if (getListAdapter() != null) {
+			Cursor old = ((SimpleGiftsWithPersonCursorAdapter) getListAdapter()).getCursor();
+			stopManagingCursor(old);
+			old.close();
+		}
 		setListAdapter(adapter);
 	}
 
@@ -237,7 +243,7 @@ public class GiftsOverview extends SherlockListActivity implements
 
 		Cursor cursor = db.rawQuery(query, null);
 
-		// The activity then manages each cursor, including ones replaced by later queries.
+		// The activity then manages the cursor until showGifts replaces it.
 		startManagingCursor(cursor);
 		return cursor;
 	}

@@ -144,6 +144,8 @@ public class SectionedGiftsOverview extends SherlockActivity implements View.OnC
 		if (rest < 0)
 			((TextView) findViewById(R.id.sectioned_giftsoverview_textviewrestbudget)).setTextColor(Color
 					.parseColor("#FF0000"));
+		else
+			((TextView) findViewById(R.id.sectioned_giftsoverview_textviewrestbudget)).setTextColor(((TextView) findViewById(R.id.sectioned_giftsoverview_textviewbudget)).getTextColors());
 		personCursor.close();
 	}
 
@@ -193,6 +195,7 @@ public class SectionedGiftsOverview extends SherlockActivity implements View.OnC
 			Intent intentEditPerson = new Intent(this, EditPerson.class);
 			intentEditPerson.putExtra("personId", personId);
 			startActivityForResult(intentEditPerson, RESULT_EDIT_PERSON);
+			break;
 		default:
 			processed = false;
 		}

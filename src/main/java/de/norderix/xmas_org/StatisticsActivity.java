@@ -62,6 +62,7 @@ public class StatisticsActivity extends SherlockActivity {
     	if (cursor.moveToNext()) {
     		highestBudget.setText(new StringBuilder(String.valueOf(cursor.getString(0))).append(" (").append(DecimalFormat.getCurrencyInstance().format(cursor.getDouble(1))).append(")").toString());
     	}
+    	cursor.close();
     	// The year filter sits both inside and outside the subquery, so the maximum is this year's
     	// and a gift from another year with the same price does not match.
     	cursor = db.query("gifts", new String[] { "name", "price", "person" }, "price = (SELECT MAX(price) FROM gifts WHERE year=" + GregorianCalendar.getInstance().get(GregorianCalendar.YEAR) + ") AND year=" + GregorianCalendar.getInstance().get(GregorianCalendar.YEAR), null, null, null, null);
@@ -73,9 +74,11 @@ public class StatisticsActivity extends SherlockActivity {
     		if (personCursor.moveToNext()) {
     			expGiftText = new StringBuilder(expGiftText).append(", ").append(personCursor.getString(0)).toString();
     		}
+    		personCursor.close();
     		expGiftText = new StringBuilder(expGiftText).append(")").toString();
     		mostExpensiveGift.setText(expGiftText);
     	}
+    	cursor.close();
     	
     }
     
@@ -91,18 +94,21 @@ public class StatisticsActivity extends SherlockActivity {
     	while (cursor.moveToNext()) {
     		personCount = cursor.getInt(0);
     	}
+    	cursor.close();
     	personsView.setText(""+personCount);
     	
     	cursor = db.query("persons", new String[] { "_id" }, null, null, null, null, null);
     	while (cursor.moveToNext()) {
     		personIds.add(cursor.getLong(0));
     	}
+    	cursor.close();
     	
     	HashSet<Long> giftPersonIds = new HashSet<Long>();
     	cursor = db.query("gifts", new String[] { "person" }, "year=" + GregorianCalendar.getInstance().get(GregorianCalendar.YEAR), null, null, null, null);
     	while (cursor.moveToNext()) {
     		giftPersonIds.add(cursor.getLong(0));
     	}
+    	cursor.close();
     	
     	// Persons left after removing those with a gift this year count as without a gift. Gift
     	// person ids that have no person row do not change the count.
@@ -122,6 +128,7 @@ public class StatisticsActivity extends SherlockActivity {
     			overCount ++;
     		}
     	}
+    	cursor.close();
     	overView.setText(""+overCount);
     }
     
@@ -138,6 +145,7 @@ public class StatisticsActivity extends SherlockActivity {
     	while (cursor.moveToNext()) {
     		giftCount = cursor.getInt(0);
     	}
+    	cursor.close();
     	// All four state labels start at zero because the grouped query below returns rows only
     	// for states that have gifts this year.
     	ideaView.setText("0 (" + DecimalFormat.getCurrencyInstance().format(0) + ")");
@@ -170,11 +178,13 @@ public class StatisticsActivity extends SherlockActivity {
 				break;
 			}
     	}
+    	cursor.close();
     	
     	cursor = db.query("gifts", new String[] { "SUM(price)" }, "year=" + GregorianCalendar.getInstance().get(GregorianCalendar.YEAR), null, null, null, null);
     	while(cursor.moveToNext()) {
     		prices = cursor.getDouble(0);
     	}
+    	cursor.close();
     	
     	giftsView.setText(giftCount + " (" + DecimalFormat.getCurrencyInstance().format(prices) + ")");
     }
@@ -197,6 +207,8 @@ public class StatisticsActivity extends SherlockActivity {
     		spend = pricesCursor.getDouble(0);
     		leftView.setText(DecimalFormat.getCurrencyInstance().format(budget - spend));
     	}
+    	budgetCursor.close();
+    	pricesCursor.close();
     	((TextView) findViewById(R.id.main2_textViewBudgetSpendVal)).setText(DecimalFormat.getCurrencyInstance().format(spend));
     }
 }

@@ -52,7 +52,7 @@ public class XmasOrganizerActivity extends SherlockActivity implements OnClickLi
 			final EditText passwordEdit = (EditText) d
 					.findViewById(R.id.login_editTextPassword);
 			final String password = prefs.getString("passwordText", "pass");
-			final boolean rescue = prefs.getBoolean("rescue", true);
+			final boolean rescue = prefs.getBoolean("rescue", false);
 
 			login.setOnClickListener(new OnClickListener() {
 				@Override
@@ -106,8 +106,9 @@ public class XmasOrganizerActivity extends SherlockActivity implements OnClickLi
 
 		int numDays;
 
-		// after Christmas, count towards next year's Christmas Eve
-		if (month == Calendar.DECEMBER && day > 25) {
+		// after the day counted towards (Christmas Day in the US, else Christmas Eve), count
+		// towards next year's
+		if (month == Calendar.DECEMBER && day > (Locale.getDefault().equals(Locale.US) ? 25 : 24)) {
 			GregorianCalendar nextGc = new GregorianCalendar(year + 1,
 					Calendar.DECEMBER, 24);
 			int nextDays = nextGc.get(Calendar.DAY_OF_YEAR);

@@ -114,6 +114,7 @@ public class GiftsTest extends AppTest {
 		type(edit, R.id.editgift_edittextplace, "Toy shop");
 		type(edit, R.id.editgift_edittextprice, "12.50");
 		((RadioButton) edit.findViewById(R.id.radioOrdered)).setChecked(true);
+		type(edit, R.id.editgift_edittextyear, "");
 		click(edit, R.id.buttonOk);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		long zoe = PersonHelper.findPersonByName(db(), "Zoe");
@@ -122,7 +123,7 @@ public class GiftsTest extends AppTest {
 		assertEquals(zoe, GiftHelper.getPersonId(kite));
 		assertEquals(State.ordered, GiftHelper.getState(kite));
 		assertEquals("Toy shop", GiftHelper.getPlace(kite));
-		assertEquals(YEAR, GiftHelper.getYear(kite));
+		assertEquals("an emptied year is this year", YEAR, GiftHelper.getYear(kite));
 		assertEquals(12.5, GiftHelper.getPrice(kite), 0.001);
 		assertNotNull("the placeholder picture is saved", GiftHelper.getPic(kite));
 		long kiteId = GiftHelper.getId(kite);

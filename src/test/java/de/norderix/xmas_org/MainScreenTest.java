@@ -77,9 +77,9 @@ public class MainScreenTest extends AppTest {
 		assertFalse(unlocks("wrong"));
 		assertTrue(unlocks("secret"));
 		assertNotNull("the switch offer follows", ShadowDialog.getLatestDialog().findViewById(R.id.switch_buttonOk));
+		assertFalse("the rescue word works only when chosen", unlocks("rescue"));
+		pref("rescue", true);
 		assertTrue(unlocks("rescue"));
-		pref("rescue", false);
-		assertFalse(unlocks("rescue"));
 	}
 
 	@Test

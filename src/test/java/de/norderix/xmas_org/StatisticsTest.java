@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import de.norderix.xmas_org.helper.GiftHelper.State;
 
@@ -37,6 +38,11 @@ public class StatisticsTest extends AppTest {
 		assertEquals("1", text(stats, R.id.main2_textViewPersonsOverBudgetVal));
 		assertEquals("Carl ($100.00)", text(stats, R.id.main2_textViewHighestBudgetVal));
 		assertEquals("Scarf ($45.00, Anna)", text(stats, R.id.main2_textViewMostExpensiveGiftVal));
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			for (StackTraceElement at : open.getStackTrace()) {
+				assertNotEquals("a cursor of the statistics stays open", StatisticsActivity.class.getName(), at.getClassName());
+			}
+		}
 	}
 
 	@Test
