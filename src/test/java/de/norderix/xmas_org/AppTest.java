@@ -38,6 +38,8 @@ public abstract class AppTest {
 		Field instance = XmasDatabase.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Made with the application's context, so that the screens' later calls use this test's folder.
+		XmasDatabase.getInstance(RuntimeEnvironment.getApplication());
 		XmasOrganizerActivity.SELECTED_THEME = R.style.Theme_Sherlock;
 		XmasOrganizerActivity.SELECTED_DIALOG_THEME = R.style.Theme_Sherlock_Dialog;
 	}
