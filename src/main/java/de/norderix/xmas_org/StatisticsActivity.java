@@ -60,7 +60,7 @@ public class StatisticsActivity extends SherlockActivity {
     	// shown. With no persons, the placeholder stays.
     	Cursor cursor = db.query("persons", new String[] { "name", "budget" }, "budget = (SELECT MAX(budget) FROM persons)", null, null, null, null);
     	if (cursor.moveToNext()) {
-    		highestBudget.setText(new StringBuilder(String.valueOf(cursor.getString(0))).append(" (").append(DecimalFormat.getCurrencyInstance().format(cursor.getDouble(1))).append(")").toString());
+    		highestBudget.setText(cursor.getString(0) + " (" + DecimalFormat.getCurrencyInstance().format(cursor.getDouble(1)) + ")");
     	}
     	cursor.close();
     	// The year filter sits both inside and outside the subquery, so the maximum is this year's
@@ -69,13 +69,13 @@ public class StatisticsActivity extends SherlockActivity {
     	if (cursor.moveToNext()) {
     		// The closing parenthesis is added after the optional owner name, giving "name (price,
     		// owner)" or "name (price)" when no person row is found.
-    		String expGiftText = new StringBuilder(String.valueOf(cursor.getString(0))).append(" (").append(DecimalFormat.getCurrencyInstance().format(cursor.getDouble(1))).toString();
+    		String expGiftText = cursor.getString(0) + " (" + DecimalFormat.getCurrencyInstance().format(cursor.getDouble(1));
     		Cursor personCursor = db.query("persons", new String[] { "name" }, "_id = " + cursor.getLong(2), null, null, null, null);
     		if (personCursor.moveToNext()) {
-    			expGiftText = new StringBuilder(expGiftText).append(", ").append(personCursor.getString(0)).toString();
+    			expGiftText += ", " + personCursor.getString(0);
     		}
     		personCursor.close();
-    		expGiftText = new StringBuilder(expGiftText).append(")").toString();
+    		expGiftText += ")";
     		mostExpensiveGift.setText(expGiftText);
     	}
     	cursor.close();
@@ -159,7 +159,7 @@ public class StatisticsActivity extends SherlockActivity {
     	while (cursor.moveToNext()) {
     		int count = cursor.getInt(1);
     		double sum = cursor.getDouble(2);
-    		String text = new StringBuilder().append(count).append(" (").append(DecimalFormat.getCurrencyInstance().format(sum)).append(")").toString();
+    		String text = count + " (" + DecimalFormat.getCurrencyInstance().format(sum) + ")";
     		GiftHelper.State state = GiftHelper.getState(cursor);
     		switch (state) {
 			case idea:
