@@ -6,25 +6,25 @@ public class BitmapScaler {
 
     public static Bitmap scaleImage(Bitmap bitmap, int boundary) {
 
-        double xScale;
+        double scale;
 
         // The longer side ends up at boundary; 2000x1000 with boundary 500 gives scale 4, so
         // 500x250.
         if(bitmap.getHeight() >= bitmap.getWidth()) {
-            xScale = (double) bitmap.getHeight() / boundary;
+            scale = (double) bitmap.getHeight() / boundary;
         }else {
-            xScale = (double) bitmap.getWidth() / boundary;
+            scale = (double) bitmap.getWidth() / boundary;
         }
 
-        if(xScale == 0){
-            xScale = 0.5;
+        if(scale == 0){
+            scale = 0.5;
         }
 
         // Casting truncates, so sides may fall one pixel short.
-        int yHeight = (int) (bitmap.getHeight() / xScale);
-        int xWidth = (int) (bitmap.getWidth() / xScale);
+        int height = (int) (bitmap.getHeight() / scale);
+        int width = (int) (bitmap.getWidth() / scale);
 
-        return Bitmap.createScaledBitmap(bitmap, xWidth, yHeight, false);
+        return Bitmap.createScaledBitmap(bitmap, width, height, false);
 
 
     }
