@@ -167,10 +167,6 @@ public class PersonHelper {
 		Cursor c = getPersons(db, Persons._ID + " = " + id, null, null, null, null);
 
 		if(c.moveToFirst()) {
-			NumberFormat nf = NumberFormat.getCurrencyInstance();
-			nf.setMaximumFractionDigits(2);
-			nf.setMinimumFractionDigits(2);
-
 			double s = PersonHelper.getBudget(c);
 			c.close();
 
