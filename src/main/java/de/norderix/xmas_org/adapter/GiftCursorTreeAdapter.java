@@ -138,7 +138,7 @@ public class GiftCursorTreeAdapter extends SimpleCursorTreeAdapter {
 		((TextView) v.findViewById(R.id.groupitem_textviewprices)).setText(DecimalFormat
 				.getCurrencyInstance().format(prices));
 
-		((ImageView) v.findViewById(R.id.groupitem_imageViewPresent)).setVisibility(View.GONE);
+		v.findViewById(R.id.groupitem_imageViewPresent).setVisibility(View.GONE);
 	}
 
 }

@@ -105,7 +105,7 @@ public class HistoryGiftCursorTreeAdapter extends SimpleCursorTreeAdapter {
 			title = GiftHelper.getYear(gc) + "";
 			prices = GiftHelper.getPrice(gc);
 
-			((ImageView) v.findViewById(R.id.groupitem_imageViewPresent)).setVisibility(View.GONE);
+			v.findViewById(R.id.groupitem_imageViewPresent).setVisibility(View.GONE);
 		}
 
 		((TextView) v.findViewById(R.id.groupitem_textView)).setText(title);
@@ -113,7 +113,7 @@ public class HistoryGiftCursorTreeAdapter extends SimpleCursorTreeAdapter {
 		((TextView) v.findViewById(R.id.groupitem_textviewprices)).setText(DecimalFormat
 				.getCurrencyInstance().format(prices));
 
-		((ImageView) v.findViewById(R.id.groupitem_imageViewPresent)).setVisibility(View.GONE);
+		v.findViewById(R.id.groupitem_imageViewPresent).setVisibility(View.GONE);
 	}
 
 }
