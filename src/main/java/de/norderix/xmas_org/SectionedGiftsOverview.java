@@ -142,8 +142,7 @@ public class SectionedGiftsOverview extends SherlockActivity implements View.OnC
 		((TextView) findViewById(R.id.sectioned_giftsoverview_textviewprices)).setText(nf.format(spent));
 		((TextView) findViewById(R.id.sectioned_giftsoverview_textviewrestbudget)).setText(nf.format(rest));
 		if (rest < 0)
-			((TextView) findViewById(R.id.sectioned_giftsoverview_textviewrestbudget)).setTextColor(Color
-					.parseColor("#FF0000"));
+			((TextView) findViewById(R.id.sectioned_giftsoverview_textviewrestbudget)).setTextColor(Color.RED);
 		else
 			((TextView) findViewById(R.id.sectioned_giftsoverview_textviewrestbudget)).setTextColor(((TextView) findViewById(R.id.sectioned_giftsoverview_textviewbudget)).getTextColors());
 		personCursor.close();
